@@ -1,0 +1,62 @@
+package cn.raltalix.compress;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.facebook.react.bridge.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.*;
+import java.util.Random;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompressModuleTest {
+    @Test
+    public void tightLimitScalesTo1080WideJpegUnderTheLimit() throws Exception {
+        ReadableMap result = compress(picture(2000, 1500), 100);
+        assertEquals(1080, result.getInt("width"));
+        assertEquals(810, result.getInt("height"));
+        assertEquals("image/jpeg", result.getString("mime"));
+        assertTrue(result.getInt("size") <= 100 * 1024);
+        assertEquals(new File(result.getString("path").replace("file://", "")).length(), result.getInt("size"));
+    }
+
+    @Test
+    public void limitAboveTheBitmapSizeKeepsFullQuality() throws Exception {
+        File picture = picture(1200, 900);
+        ByteArrayOutputStream full = new ByteArrayOutputStream();
+        Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture.getPath()), 1080, 810, true)
+                .compress(Bitmap.CompressFormat.JPEG, 100, full);
+        assertEquals(full.size(), compress(picture, 4000).getInt("size"));
+    }
+
+    @Test
+    public void fileThatIsNoImageIsNeverResolved() throws Exception {
+        assertNull(compress(new File("pom.xml"), 100));
+    }
+
+    private static ReadableMap compress(File picture, int limitSize) {
+        ReadableMap[] resolved = new ReadableMap[1];
+        WritableMap options = Arguments.createMap();
+        options.putString("path", picture.getPath());
+        options.putInt("limitSize", limitSize);
+        ((CompressModule) new CompressPackage().createNativeModules(new ReactApplicationContext(
+                RuntimeEnvironment.getApplication(), null)).get(0)).compress(options, value -> resolved[0] = (ReadableMap) value);
+        return resolved[0];
+    }
+
+    private static File picture(int width, int height) throws IOException {
+        int[] pixels = new Random(1).ints(width * height).map(pixel -> pixel | 0xff000000).toArray();
+        File file = File.createTempFile("picture", ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

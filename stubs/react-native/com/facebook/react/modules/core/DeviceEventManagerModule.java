@@ -1,0 +1,7 @@
+// Stand-in for React Native.
+package com.facebook.react.modules.core;
+
+public class DeviceEventManagerModule {
+    public interface RCTDeviceEventEmitter {
+    }
+}
