@@ -1,5 +1,5 @@
-// Stand-in for Alibaba Cloud OSS, its STS token server and the app server's upload-callback endpoint, on this
-// machine (see README.md). JDK only. Run: java stubs/oss-server/OssServer.java PORT
+// Stand-in for Alibaba Cloud OSS, its STS token server and the app server's upload-callback endpoint (README.md).
+// Run: java stubs/oss-server/OssServer.java PORT
 package ossserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class OssServer {
-    public final Map<String, byte[]> objects = new ConcurrentHashMap<>(); // by "bucket/key"
+    public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     public final List<String> callbackBodies = new CopyOnWriteArrayList<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
@@ -68,7 +68,7 @@ public class OssServer {
             String json = new String(Base64.getDecoder().decode(callback), UTF_8);
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(field(json, "callbackUrl")).openConnection();
-                connection.setDoOutput(true); // a POST
+                connection.setDoOutput(true);
                 connection.getOutputStream().write(field(json, "callbackBody")
                         .replace("${object}", name.substring(name.indexOf('/') + 1)).getBytes(UTF_8));
                 if (connection.getResponseCode() == 200) {

@@ -26,7 +26,6 @@ public class Example {
             events.release();
         });
         OSSModule oss = (OSSModule) new OSSPackage().createNativeModules(context).get(0);
-        CompressModule compress = (CompressModule) new CompressPackage().createNativeModules(context).get(0);
         WritableMap map = Arguments.createMap();
         for (String key : new String[]{"stsurl", "bucket", "callbackurl", "endpointurl"}) {
             map.putString(key, System.getProperty(key));
@@ -49,10 +48,8 @@ public class Example {
             }
             System.out.println("downloaded " + saved + ": " + saved.length() + " bytes");
         }
-        map.putInt("limitSize", Integer.getInteger("limitSize"));
         for (String path : System.getProperty("pictures").split(",")) {
-            map.putString("path", path);
-            compress.compress(map, value -> System.out.println("resolved " + value));
+            System.out.println("settled " + CompressModuleTest.compress(new File(path), Integer.getInteger("limitSize")));
         }
     }
 }

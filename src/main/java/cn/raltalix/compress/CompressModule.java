@@ -76,8 +76,10 @@ public class CompressModule extends ReactContextBaseJavaModule {
 
             resultCollector.notifySuccess(response);
         } catch (IOException e) {
+            promise.reject(e);
         } catch (Exception e) {
             e.printStackTrace();
+            promise.reject(e);
         }
     }
     @Override
@@ -98,9 +100,12 @@ public class CompressModule extends ReactContextBaseJavaModule {
         File targetFile = new File(directory, UUID.randomUUID() + ".jpg");
         if (targetBitmap.getByteCount() < maxFileSize) {
             OutputStream outStream = new BufferedOutputStream(new FileOutputStream(targetFile));
-            targetBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                targetBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
             sourceBitmap.recycle();
             return targetFile;
         }
@@ -119,14 +124,18 @@ public class CompressModule extends ReactContextBaseJavaModule {
                 continue;
             }
             if (sizeOfCompressedImage <= maxFileSize) {
+                minQuality = quality;
                 break;
             }
             maxQuality = quality;
         }
         OutputStream outStream = new BufferedOutputStream(new FileOutputStream(targetFile));
-        targetBitmap.compress(Bitmap.CompressFormat.JPEG, (int)(quality * 100), outStream);
-        outStream.flush();
-        outStream.close();
+        try {
+            targetBitmap.compress(Bitmap.CompressFormat.JPEG, (int)(minQuality * 100), outStream);
+            outStream.flush();
+        } finally {
+            outStream.close();
+        }
         sourceBitmap.recycle();
         return targetFile;
     }

@@ -19,12 +19,13 @@ import static org.junit.Assert.*;
 public class CompressModuleTest {
     @Test
     public void tightLimitScalesTo1080WideJpegUnderTheLimit() throws Exception {
-        ReadableMap result = compress(picture(2000, 1500), 100);
+        ReadableMap result = (ReadableMap) compress(picture(2000, 1500), 100);
         assertEquals(1080, result.getInt("width"));
         assertEquals(810, result.getInt("height"));
         assertEquals("image/jpeg", result.getString("mime"));
         assertTrue(result.getInt("size") <= 100 * 1024);
         assertEquals(new File(result.getString("path").replace("file://", "")).length(), result.getInt("size"));
+        assertTrue(((ReadableMap) compress(picture(2000, 1500), 40)).getInt("size") <= 40 * 1024);
     }
 
     @Test
@@ -33,22 +34,30 @@ public class CompressModuleTest {
         ByteArrayOutputStream full = new ByteArrayOutputStream();
         Bitmap.createScaledBitmap(BitmapFactory.decodeFile(picture.getPath()), 1080, 810, true)
                 .compress(Bitmap.CompressFormat.JPEG, 100, full);
-        assertEquals(full.size(), compress(picture, 4000).getInt("size"));
+        assertEquals(full.size(), ((ReadableMap) compress(picture, 4000)).getInt("size"));
     }
 
     @Test
-    public void fileThatIsNoImageIsNeverResolved() throws Exception {
-        assertNull(compress(new File("pom.xml"), 100));
+    public void fileThatIsNoImageIsRejected() throws Exception {
+        assertTrue(compress(new File("pom.xml"), 100) instanceof Exception);
     }
 
-    private static ReadableMap compress(File picture, int limitSize) {
-        ReadableMap[] resolved = new ReadableMap[1];
+    public static Object compress(File picture, int limitSize) {
+        Object[] settled = new Object[1];
         WritableMap options = Arguments.createMap();
         options.putString("path", picture.getPath());
         options.putInt("limitSize", limitSize);
         ((CompressModule) new CompressPackage().createNativeModules(new ReactApplicationContext(
-                RuntimeEnvironment.getApplication(), null)).get(0)).compress(options, value -> resolved[0] = (ReadableMap) value);
-        return resolved[0];
+                RuntimeEnvironment.getApplication(), null)).get(0)).compress(options, new Promise() {
+            public void resolve(Object value) {
+                settled[0] = value;
+            }
+
+            public void reject(Throwable throwable) {
+                settled[0] = throwable;
+            }
+        });
+        return settled[0];
     }
 
     private static File picture(int width, int height) throws IOException {

@@ -9,7 +9,7 @@ import java.lang.reflect.Proxy;
 import java.util.function.BiConsumer;
 
 public class ReactContext extends ContextWrapper {
-    private final BiConsumer<String, Object> jsEvents; // gets each event emitted to JavaScript
+    private final BiConsumer<String, Object> jsEvents;
 
     public ReactContext(Context base, BiConsumer<String, Object> jsEvents) {
         super(base);
@@ -17,7 +17,7 @@ public class ReactContext extends ContextWrapper {
     }
 
     public Activity getCurrentActivity() {
-        return null; // this host shows no activity
+        return null;
     }
 
     public <T> T getJSModule(Class<T> emitter) {
