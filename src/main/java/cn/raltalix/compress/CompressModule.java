@@ -89,7 +89,7 @@ public class CompressModule extends ReactContextBaseJavaModule {
     private File _compress(String uri, int limitSize) throws IOException {
         Bitmap sourceBitmap = BitmapFactory.decodeFile(uri.replace("file://", ""));
         int targetWidth = 1080;
-        int targetHeight = (int) ( targetWidth / ( (float) sourceBitmap.getWidth() / (float) sourceBitmap.getHeight() ));
+        int targetHeight = (int) ( targetWidth / ( (float) sourceBitmap.getWidth() / sourceBitmap.getHeight() ));
         Bitmap targetBitmap = Bitmap.createScaledBitmap(sourceBitmap, targetWidth, targetHeight, true);
         int maxFileSize = limitSize * 1024;
         File directory = this.reactContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
