@@ -131,20 +131,20 @@ public class OSSModule extends ReactContextBaseJavaModule implements ActivityEve
     }
 
     class OSSConfig{
-        public OSSConfig(String epoint, String callBackUrl, String STSURL, String bucketName) {
-            mEndpointUrl = epoint;
+        public OSSConfig(String endpoint, String callBackUrl, String stsUrl, String bucketName) {
+            mEndpointUrl = endpoint;
             mCallbackUrl = callBackUrl;
-            mSTSUrl = STSURL;
+            mSTSUrl = stsUrl;
             mBucketName = bucketName;
         }
-        public void setEndpointUrl(String epoint) {
-            mEndpointUrl = epoint;
+        public void setEndpointUrl(String endpoint) {
+            mEndpointUrl = endpoint;
         }
         public void setCallBackUrl(String callBackUrl) {
             mCallbackUrl = callBackUrl;
         }
-        public void setSTSUrl(String STSURL) {
-            mSTSUrl = STSURL;
+        public void setSTSUrl(String stsUrl) {
+            mSTSUrl = stsUrl;
         }
         public void setBucketName(String bucketName) {
             mBucketName = bucketName;
